@@ -98,7 +98,8 @@ public class MainActivity extends Activity implements Speaker.Listener {
     }
 
     private void tell(int message) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, null).show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     @Override public void onItem(int index) { list.setItemChecked(index, true); }
