@@ -85,6 +85,7 @@ final class Speaker {
         // The setup callback is posted to the main thread so that the flags and pending are only
         // touched there.
         tts = new TextToSpeech(c.getApplicationContext(), status -> ui.post(() -> {
+            if (tts == null) return; // shutdown came first
             if (status != TextToSpeech.SUCCESS) {
                 failed = true;
                 pending = null;

@@ -105,6 +105,13 @@ public class SpeakerTest {
         assertEquals(List.of("end false"), events);
     }
 
+    @Test public void setupEndingAfterShutdownIsIgnored() {
+        speak("a");
+        speaker.shutdown();
+        init(TextToSpeech.SUCCESS);
+        assertEquals(List.of(), shadowOf(tts).getSpokenTextList());
+    }
+
     private static Voice voice(String name, Locale locale, int quality, boolean network) {
         return new Voice(name, locale, quality, Voice.LATENCY_NORMAL, network,
                 Collections.emptySet());
