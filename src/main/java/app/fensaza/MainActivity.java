@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements Speaker.Listener {
         vipps.setOnClickListener(v -> paid(Pay.openVipps(this)));
 
         // The update notification needs this permission from API 33 on.
-        if (state == null && Build.VERSION.SDK_INT >= 33
+        if (state == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -166,7 +166,7 @@ final class Pay {
         // The clip label is empty; only the text matters to the paste.
         ClipData clip = ClipData.newPlainText("", text);
         // The sensitive flag is attached only from API 33; older versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle pb = new PersistableBundle();
             pb.putBoolean("android.content.extra.IS_SENSITIVE", true);
             clip.getDescription().setExtras(pb);
