@@ -9,6 +9,6 @@ public class WordsTest {
         assertEquals(8, Words.count(Words.VOWEL));
         assertEquals(6, Words.count(Words.STEM));
         assertEquals(1, Words.count(Words.SPECIAL));
-        assertEquals(Words.ALL.length, 8 + 6 + 1);
+        assertEquals(8 + 6 + 1, Words.ALL.length);
     }
 }
